@@ -302,7 +302,7 @@ public class CapturaHuella extends JApplet implements ActionListener
 		 conn.setConnDetail(dbUrl,dbUserName,dbPassword);
 	     HuellasMgr hm = new HuellasMgr(conn);
 		 
-		 if(check.equals("check"))
+		 if("check".equals(check))
 		 {
 			try
 			{
@@ -525,7 +525,7 @@ public class CapturaHuella extends JApplet implements ActionListener
 				if (userId!=null && !userId.equals(""))
 				{
 					EnviarTexto("La Plantilla de la Huella ha Sido Creada, ya puede Verificarla o Guardarla");
-					btnVerificar.setEnabled(false);
+					enableCheckBtn = true;
 					btnGuardar.setEnabled(enableSaveBtn);
 					btnGuardar.grabFocus();
 					System.out.println(" ****** MODE ************  = "+mode+" "+enableSaveBtn);

@@ -123,7 +123,7 @@ import oracle.jdbc.driver.OracleDriver;
       String comit = "1";
       try { 
         conn.commit(); 
-        showMessage("SQL", "DBConnection.rollback() - Rollback Executed",null);
+        showMessage("SQL", "DBConnection.commit() - Commit Executed",null);
         comit = "-1";
       } catch (Exception e) {  
         showMessage("SQL", "DBConnection.commit() - Unable to commit transaction!", e);
