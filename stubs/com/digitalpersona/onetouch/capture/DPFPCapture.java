@@ -64,8 +64,9 @@ public class DPFPCapture {
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (!Boolean.valueOf(carpeta.isDirectory()).equals(conectado)) {
-				conectado = carpeta.isDirectory();
+			boolean existe = carpeta.isDirectory();
+			if (!Boolean.valueOf(existe).equals(conectado)) {
+				conectado = existe;
 				for (DPFPReaderStatusAdapter l : estados)
 					if (conectado)
 						l.readerConnected(new DPFPReaderStatusEvent());
