@@ -83,6 +83,7 @@ public class CapturaHuella extends JApplet implements ActionListener
     private String userId, mode, userName, check, sessionId, tipo, savingUser, qry, fp;
     private boolean enableSaveBtn=true;
     private  boolean enableCheckBtn=true;
+    private  boolean oyentesAgregados=false;
 	private  int response;
 
 	private String dbUserName, dbPassword, dbDriver, dbUrl,redirUrl, alternativeUrl,debugMode, killTheWindowScript, setWindowLocationScript;
@@ -372,6 +373,10 @@ public class CapturaHuella extends JApplet implements ActionListener
 		{
 			enableCheckBtn=true;
 		}
+		// Los oyentes del lector se agregan una sola vez: start() y Re-Intentar vuelven a pasar por aqui
+		if(oyentesAgregados)
+			return;
+		oyentesAgregados=true;
         Lector.addDataListener(new DPFPDataAdapter(){
             @Override
             public void dataAcquired(final DPFPDataEvent e){
@@ -773,9 +778,9 @@ public class CapturaHuella extends JApplet implements ActionListener
 					if(setWindowLocationScript!=null)
 					{
 						fireEvent(setWindowLocationScript);
-						stop();
-						return;
 					}
+					stop();
+					return;
 				  }
 				  catch(Exception ex)
 				  {

@@ -26,8 +26,8 @@ import oracle.jdbc.driver.OracleDriver;
     private String dbUserName;
     private String dbPassword;
     /**
-     * Holds the connection from the latest successful getConnection call. The transaction, commit
-     * and rollback methods all act on it, and while it is null they only log the failure.
+     * The open connection: getConnection opens it when there is none, desconectar closes it. The
+     * transaction, commit and rollback methods all act on it, and while it is null they only log the failure.
      */
     Connection conn = null;
     /**
@@ -45,16 +45,16 @@ import oracle.jdbc.driver.OracleDriver;
     }
  
     /**
-     * Open a new connection with the decrypted credentials
+     * Open the connection with the decrypted credentials, or give the one already open
      * @return connection, null otherwise
      */
     public Connection getConnection() {      
       try {
         StringEncrypter se = new StringEncrypter();
         DriverManager.registerDriver(new OracleDriver());
-        // Every call opens a new connection and replaces conn. If opening fails, conn keeps its
-        // earlier value, so null comes back only when no connection was opened before.
-        conn = DriverManager.getConnection(dbUrl, se.decrypt(dbUserName), se.decrypt(dbPassword));                
+        // A connection is opened only while none is open, so all the calls of a transaction share it.
+        if (conn == null || conn.isClosed())
+          conn = DriverManager.getConnection(dbUrl, se.decrypt(dbUserName), se.decrypt(dbPassword));                
         if (conn != null){ 
           showMessage("INFO", "Conection to Database's ready...", null);
         }        
@@ -79,21 +79,25 @@ import oracle.jdbc.driver.OracleDriver;
      */
     public void beginTransaction(){
       showMessage("SQL", "DBConnection.beginTransaction() - Transaction Starting...", null);
+      getConnection();
       setAutoCommit(false);
     }
     
     /**
      * End a transaction, set the autocommit in true.
+     * @return true only when the commit was executed
      */
-    public void endTransaction(boolean success){
+    public boolean endTransaction(boolean success){
       showMessage("SQL", "DBConnection.endTransaction() - Transaction Ending...", null);
+      String fin;
       if (success)
-        commit();
+        fin = commit();
       else
-        rollback();
+        fin = rollback();
       // Autocommit is turned back on after either outcome, so later statements on this connection
       // commit one by one.
       setAutoCommit(true);
+      return "-1".equals(fin);
     }
     
     /**
@@ -185,7 +189,13 @@ import oracle.jdbc.driver.OracleDriver;
      * Disconnect the connection
      */
     public void desconectar() {
-      // Only drops the reference. The next getConnection call opens a fresh connection.
+      // Closes the connection. The next getConnection call opens a fresh one.
+      try { 
+        if (conn != null)
+          conn.close(); 
+      } catch (SQLException ex) { 
+        showMessage("ERROR", "DBConnection.desconectar() - Unable to close connection!", ex);
+      }
       conn = null;
       showMessage("INFO", "Conntion to Database's null...", null);
     }

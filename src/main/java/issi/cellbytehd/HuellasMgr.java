@@ -31,7 +31,7 @@ public class HuellasMgr {
 	}
 
 	/**
-	 * Returns true only when the insert ran and endTransaction was reached. Any exception rolls
+	 * Returns true only when the insert ran and endTransaction committed it. Any exception rolls
 	 * back and returns false.
 	 */
 	public boolean add(ByteArrayInputStream datosHuella,int tamanioHuella,String userId, String tipo, String savingUser) {
@@ -52,6 +52,7 @@ public class HuellasMgr {
      
 			conMgr.showMessage("SQL", "HuellasMgr.add(ByteArrayInputStream datosHuella, int tamanioHuella, String userId, String tipo) - Inserting FingerPrint...", null);			
 			sql = "insert into tbl_adm_hd (user_id, huella, tipo, usuario_creacion) values (?, ?, ?, ?)";			
+			conMgr.closeStmt(pstmt);
 			pstmt = conMgr.getConnection().prepareStatement(sql);
 			// userId must be a plain decimal number such as "1024". Anything else throws
 			// NumberFormatException, which leads to a rollback and false.
@@ -61,8 +62,7 @@ public class HuellasMgr {
 			pstmt.setString(3,tipo);
 			pstmt.setString(4,savingUser);
 			pstmt.executeUpdate();
-			conMgr.endTransaction(true);
-			flag = true;				
+			flag = conMgr.endTransaction(true);
 		} 
 		catch (Exception e) 
 		{
@@ -98,6 +98,7 @@ public class HuellasMgr {
 			// Removing any earlier row for this session and tipo before inserting leaves the new
 			// template as the one stored for that pair.
 			sql = "delete from tbl_adm_hd_tmp where session_id = ? and tipo = ?";
+			conMgr.closeStmt(pstmt);
 			pstmt = conMgr.getConnection().prepareStatement(sql);
 			pstmt.setString(1, sessionId);
 			pstmt.setString(2, tipo);
@@ -106,13 +107,13 @@ public class HuellasMgr {
 			           
 			conMgr.showMessage("INFO", "HuellasMgr.addTmpHD(ByteArrayInputStream datosHuella, int tamanioHuella, String sessionId, String tipo) - Inserting FingerPrint...", null);			
 			sql = "insert into tbl_adm_hd_tmp (session_id, huella, tipo) values (?, ?, ?)";			
+			conMgr.closeStmt(pstmt);
 			pstmt = conMgr.getConnection().prepareStatement(sql);
 			pstmt.setString(1, sessionId);
 			pstmt.setBinaryStream(2,datosHuella,tamanioHuella);
 			pstmt.setString(3, tipo);
 			pstmt.executeUpdate();
-			conMgr.endTransaction(true);
-			flag = true;				
+			flag = conMgr.endTransaction(true);
 		} 
 		catch (Exception e) 
 		{

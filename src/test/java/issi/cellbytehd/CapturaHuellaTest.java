@@ -124,6 +124,12 @@ public class CapturaHuellaTest extends Escenario {
 		esperar(() -> !Pagina.scripts.isEmpty());
 		assertEquals("javascript:irA() pacId=5 respuesta=", Pagina.scripts.get(0));
 		assertEquals("5", applet.getPacId());
+		cerrar();
+		abrir("check=check", "tipo=ADM", "sqlGetAll=" + ADM);
+		tocar(1, 5);
+		pulsar("Verificar");
+		esperar(() -> texto().contains("No se está usando el Lector de Huella Dactilar"));
+		assertEquals("5", applet.getPacId());
 	}
 
 	@Test
@@ -139,6 +145,8 @@ public class CapturaHuellaTest extends Escenario {
 		responder("Re-Intentar");
 		esperar(() -> texto().contains("Estas reintentando..."));
 		tocar(2, 2);
+		String despues = texto().substring(texto().lastIndexOf("Estas reintentando..."));
+		assertTrue(despues.contains("Template 3") && !despues.contains("Template 2"));
 		pulsar("Verificar");
 		responder("No");
 		esperar(() -> Pagina.scripts.contains("javascript:cerrarVentana() pacId=null respuesta="));

@@ -133,9 +133,10 @@ public abstract class Escenario {
 	}
 
 	static int filas(String sql) throws Exception {
-		ResultSet rs = db.createStatement().executeQuery("select count(*) from " + sql);
-		rs.next();
-		return rs.getInt(1);
+		try (ResultSet rs = db.createStatement().executeQuery("select count(*) from " + sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	/** Puts the image on the reader and waits until the applet has taken it. */

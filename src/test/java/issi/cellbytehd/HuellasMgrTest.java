@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 
@@ -34,6 +36,8 @@ public class HuellasMgrTest extends Escenario {
 		assertArrayEquals(OTRA, rs.getBytes(1));
 		assertFalse(rs.next());
 		assertEquals(1, filas("tbl_adm_hd_tmp where tipo = 'ADM'"));
+		assertFalse(new HuellasMgr(conexion(USUARIO, CLAVE)).addTmpHD(null, 0, "s1", "USR"));
+		assertEquals(1, filas("tbl_adm_hd_tmp where tipo = 'USR'"));
 	}
 
 	@Test
@@ -50,14 +54,18 @@ public class HuellasMgrTest extends Escenario {
 	}
 
 	@Test
-	public void commitYRollback() {
+	public void commitYRollbackSobreUnaConexion() throws Exception {
 		DBConnection conexion = conexion(USUARIO, CLAVE);
 		assertEquals("-3", conexion.commit());
 		assertEquals("-3", conexion.rollback());
-		conexion.getConnection();
+		Connection abierta = conexion.getConnection();
+		assertTrue(new HuellasMgr(conexion).add(new ByteArrayInputStream(HUELLA), HUELLA.length, "5", "USR", "ana"));
+		assertSame(abierta, conexion.getConnection());
 		conexion.beginTransaction();
 		assertEquals("-1", conexion.commit());
 		assertEquals("-2", conexion.rollback());
+		conexion.desconectar();
+		assertTrue(abierta.isClosed());
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 // Stand-in for the fingerprint reader SDK and its reader (see README). The reader is the folder that
 // the system property lector.huellas names: while capture runs, each image file put there is one
-// touch, read once and taken away. The listeners belong to one capture: stopCapture drops them.
+// touch, read once and taken away. Listeners stay registered across stopCapture and startCapture.
 package com.digitalpersona.onetouch.capture;
 
 import com.digitalpersona.onetouch.DPFPSample;
@@ -50,10 +50,6 @@ public class DPFPCapture {
 
 	public void stopCapture() {
 		lector = null;
-		datos.clear();
-		estados.clear();
-		sensores.clear();
-		errores.clear();
 	}
 
 	private void leer(File carpeta, Thread hilo) {
