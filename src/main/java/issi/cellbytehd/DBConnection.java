@@ -51,10 +51,11 @@ import oracle.jdbc.driver.OracleDriver;
     public Connection getConnection() {      
       try {
         StringEncrypter se = new StringEncrypter();
-        DriverManager.registerDriver(new OracleDriver());
         // A connection is opened only while none is open, so all the calls of a transaction share it.
-        if (conn == null || conn.isClosed())
+        if (conn == null || conn.isClosed()) {
+          DriverManager.registerDriver(new OracleDriver());
           conn = DriverManager.getConnection(dbUrl, se.decrypt(dbUserName), se.decrypt(dbPassword));                
+        }
         if (conn != null){ 
           showMessage("INFO", "Conection to Database's ready...", null);
         }        
