@@ -472,7 +472,7 @@ public class CapturaHuella extends JApplet implements ActionListener
 
 		System.out.println("############# BEGIN: processTmpHD() ############# "+getDecision());
 		EnviarTexto("Guardando la huella temporal....");
-		if (getDecision() == 0)
+		if (getDecision() == JOptionPane.YES_OPTION)
 		{
 			ByteArrayInputStream datosHuella = new ByteArrayInputStream(template.serialize());
 			int tamanioHuella = template.serialize().length;
@@ -799,7 +799,7 @@ public class CapturaHuella extends JApplet implements ActionListener
 	  
 	  resp = JOptionPane.showOptionDialog(null,"La huella no pertenece a nadie, ¿Quiere Guardarla?","CellbyteHD",JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
-				 if(resp==1)
+				 if(resp==JOptionPane.NO_OPTION)
 				 {
 					setTemplate(null);
 					stop();
@@ -815,7 +815,7 @@ public class CapturaHuella extends JApplet implements ActionListener
 						System.out.println("Error al llamar el script: killTheWindowHandler");
 					  }   
 				 }		 
-				 else if(resp==0)
+				 else if(resp==JOptionPane.YES_OPTION)
 				 {
 					 setDecision(resp);
 					 repaint();
